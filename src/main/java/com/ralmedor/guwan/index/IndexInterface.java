@@ -1,0 +1,7 @@
+package com.ralmedor.guwan.index;
+
+public interface IndexInterface<T> {
+
+    void next(T object);
+
+}
