@@ -46,8 +46,7 @@ public class Pay extends ActivityBase {
 
     private ImageView[] type;
     /**
-     * Index into type and the pay switch. It starts at 0, so Alipay is used if the user taps pay
-     * without choosing.
+     * Index into type and the pay switch. It starts at -1, so paying asks for a choice first.
      */
     private Integer select; // 0 支付宝 1 微信 2积分
 
@@ -70,7 +69,7 @@ public class Pay extends ActivityBase {
         type[0] = (ImageView) findViewById(R.id.alipay_img);
         type[1] = (ImageView) findViewById(R.id.wxpay_img);
         type[2] = (ImageView) findViewById(R.id.integral_img);
-        select = 0;
+        select = -1;
 
         final Intent intent = getIntent();
         id = intent.getStringExtra("id");
@@ -116,9 +115,9 @@ public class Pay extends ActivityBase {
                    ((TextView)findViewById(R.id.amout)).setText("￥" + amount + "元");
 
                    JSONObject wxpay = json.getJSONObject("wxpay");
-                   // The value read from "disabled" is used as an enabled flag: false greys the
-                   // label, and a tap shows the tip instead of selecting the method.
-                   final Boolean wxEnabled = wxpay.getBoolean("disabled");
+                   // A disabled method greys the label, and a tap shows the tip instead of
+                   // selecting the method.
+                   final Boolean wxEnabled = !wxpay.getBoolean("disabled");
                    final String wdTip = wxpay.getString("tip");
                    ((TextView)findViewById(R.id.wxpay_txt)).setText("微信" + wdTip);
                    // Order fields for WeChat Pay, read later by wxpay().
@@ -140,7 +139,7 @@ public class Pay extends ActivityBase {
                    JSONObject alipay = json.getJSONObject("alipay");
                    // Order string handed unchanged to PayTask in alipay().
                    aliOrderInfo = alipay.getString("pay");
-                   final Boolean aliEnabled = alipay.getBoolean("disabled");
+                   final Boolean aliEnabled = !alipay.getBoolean("disabled");
                    final String adTip = alipay.getString("tip");
                    ((TextView)findViewById(R.id.alipay_txt)).setText("支付宝" + adTip);
                    if (!aliEnabled) {
@@ -158,7 +157,7 @@ public class Pay extends ActivityBase {
                    });
 
                    JSONObject integral = json.getJSONObject("integral");
-                   final Boolean integralEnabled = integral.getBoolean("disabled");
+                   final Boolean integralEnabled = !integral.getBoolean("disabled");
                    // For points the "pay" string serves both as the label suffix and as the
                    // message shown when unavailable.
                    final String integralPay = integral.getString("pay");

@@ -91,6 +91,7 @@ public class ChatList extends FragmentBase {
         } else {
             getView().findViewById(R.id.re_no_login).setVisibility(View.GONE);
             getView().findViewById(R.id.chat_list).setVisibility(View.VISIBLE);
+            list = new ArrayList<Map<String, Object>>();
             // The Home loading indicator is hidden in both callbacks, before any parsing, so a bad
             // response cannot leave it spinning.
             Home.home.load(View.VISIBLE);

@@ -60,6 +60,7 @@ public class Collect extends ActivityBase implements com.ralmedor.guwan.list.Loa
     protected void onStart() {
         super.onStart();
         list = new ArrayList<Map<String, Object>>();
+        page = 1;
         refresh();
     }
     

@@ -58,6 +58,7 @@ public class Comment extends ActivityBase implements LoadListView.OnLoadMoreList
 	protected void onStart() {
 		super.onStart();
         list = new ArrayList<Map<String, Object>>();  
+        page = 1;
 		refresh();
 	}
     

@@ -54,7 +54,7 @@ public class Find extends FragmentBase{
 		webView.getSettings().setCacheMode(-1);
 		Map<String, String> extraHeaders = new HashMap<String, String>();
 		extraHeaders.put("WenWan",Config.WenWan);
-		webView.loadUrl("http://app.example/wenwan/auction/lis",extraHeaders);
+		webView.loadUrl(Config.server + "/wenwan/auction/lis",extraHeaders);
 		webView.setWebViewClient(new WebViewClient(){  
 		   @Override  
 		   public void onPageStarted(WebView view, String url, Bitmap favicon) {

@@ -107,8 +107,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
         holder.created.setText((String) list.get(position).get("created"));
         holder.hits.setText((String) list.get(position).get("hits") + " 人气");
 
-        // "2", "3" and "4" each pick a badge image and show it. Any other value leaves the badge's
-        // image and visibility as they were.
+        // "2", "3" and "4" each pick a badge image and show it. Any other value hides the badge.
         String expertStatusNumber = (String) list.get(position).get("expert_status_number");
 
         if ("2".equals(expertStatusNumber))
@@ -125,6 +124,10 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
         {
             holder.expertStatus.setImageResource(R.drawable.find_table_doubtful);
             holder.expertStatus.setVisibility(View.VISIBLE);
+        }
+        else
+        {
+            holder.expertStatus.setVisibility(View.GONE);
         }
 
         int pos = holder.getAdapterPosition();

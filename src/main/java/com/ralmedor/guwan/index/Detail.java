@@ -259,6 +259,7 @@ public class Detail extends ActivityBase {
                             intent.putExtra("to", goodsUserId);
                             intent.putExtra("nikename", goodsNikename);
                             intent.putExtra("name", goodsName);
+                            intent.putExtra("photo", shareImg);
                             startActivity(intent);
                         }
                     });

@@ -318,7 +318,7 @@ public class Index extends FragmentBase implements IndexInterface {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getContext(), Web.class);
-                    intent.putExtra("href", "http://wenwan.app.example/wenwan/auction/lis");
+                    intent.putExtra("href", Config.server + "/wenwan/auction/lis");
                     intent.putExtra("title", "拍卖图录");
                     startActivity(intent);
                 }
@@ -328,7 +328,7 @@ public class Index extends FragmentBase implements IndexInterface {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getContext(), Web.class);
-                    intent.putExtra("href", "http://wenwan.app.example/wenwan/news/main");
+                    intent.putExtra("href", Config.server + "/wenwan/news/main");
                     intent.putExtra("title", "行业资讯");
                     startActivity(intent);
                 }
@@ -350,7 +350,7 @@ public class Index extends FragmentBase implements IndexInterface {
                         }).setTitle("提示").show();
                     }  else  {
                         Intent intent = new Intent(getContext(), MeAudit.class);
-                        intent.putExtra("type", 3);
+                        intent.putExtra("type", "3");
                         getContext().startActivity(intent);
                     }
                 }

@@ -59,7 +59,7 @@ public class Me extends FragmentBase {
 		bindClick(R.id.re_myinfo, "com.ralmedor.guwan.me.MeEdit");
 		bindClick(R.id.integral, "com.ralmedor.guwan.me.MeIntegralMain");
 		bindClick(R.id.friend, "com.ralmedor.guwan.me.MeIntegral");
-		bindClick(R.id.notice, "http://notice.example/wenwan/notice/main");
+		bindClick(R.id.notice, Config.server + "/wenwan/notice/main");
 		bindClick(R.id.feedback, "com.ralmedor.guwan.me.MeFeedback");
 		bindClick(R.id.setting, "com.ralmedor.guwan.me.MeSetting");
 		bindClick(R.id.comment, "com.ralmedor.guwan.find.Comment");

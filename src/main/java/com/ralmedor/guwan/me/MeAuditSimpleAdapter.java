@@ -15,6 +15,7 @@ import com.ralmedor.guwan.R;
 import com.ralmedor.guwan.audit.Pay;
 import com.ralmedor.guwan.index.Detail;
 import com.ralmedor.guwan.tool.CommomDialog;
+import com.ralmedor.guwan.tool.Config;
 import com.ralmedor.guwan.tool.Image;
 import com.ralmedor.guwan.tool.OkHttpClientManager;
 import com.ralmedor.guwan.web.Web;
@@ -204,7 +205,7 @@ public class MeAuditSimpleAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(mcontext, Web.class);
-                        intent.putExtra("href", "http://app.example/wenwan/cert_new/detail?queryNum=" + id);
+                        intent.putExtra("href", Config.server + "/wenwan/cert_new/detail?queryNum=" + id);
                         intent.putExtra("title", "证书");
                         mcontext.startActivity(intent);
                     }

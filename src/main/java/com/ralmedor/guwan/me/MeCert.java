@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.ralmedor.guwan.R;
 import com.ralmedor.guwan.base.ActivityBase;
 import com.ralmedor.guwan.tool.BitmapCache;
+import com.ralmedor.guwan.tool.Config;
 import com.ralmedor.guwan.tool.Image;
 import com.ralmedor.guwan.tool.OkHttpClientManager;
 import com.ralmedor.guwan.tool.Title;
@@ -48,7 +49,7 @@ public class MeCert extends ActivityBase {
 
         // imgSrc is also the BitmapCache key, so the check below and showImageByThread must use
         // the same string.
-        imgSrc = "http://app.example/wenwan/cert/main?id=" + id + "&.png";
+        imgSrc = Config.server + "/wenwan/cert/main?id=" + id + "&.png";
         final String localSrc = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "wenwan";
 
         // The wait toast appears only when the image is not cached yet.
@@ -85,7 +86,7 @@ public class MeCert extends ActivityBase {
             @Override
             public void onClick(View v) {
                 // This URL has no "&.png" suffix, so it is not the same string as imgSrc.
-                UMImage image = new UMImage(MeCert.this, "http://app.example/wenwan/cert/main?id=" + id); //网络图片
+                UMImage image = new UMImage(MeCert.this, Config.server + "/wenwan/cert/main?id=" + id); //网络图片
 
                 //分享
                 new ShareAction(MeCert.this).setDisplayList(SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.QQ, SHARE_MEDIA.QZONE)

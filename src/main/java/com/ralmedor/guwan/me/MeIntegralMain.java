@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.ralmedor.guwan.Home;
 import com.ralmedor.guwan.R;
 import com.ralmedor.guwan.base.ActivityBase;
+import com.ralmedor.guwan.tool.Config;
 import com.ralmedor.guwan.tool.OkHttpClientManager;
 import com.ralmedor.guwan.tool.Title;
 import com.ralmedor.guwan.web.Web;
@@ -33,7 +34,7 @@ public class MeIntegralMain extends ActivityBase {
 
 		// bindClick opens a value that starts with "http" as a web page. Any other value is loaded
 		// as a fully qualified activity class name.
-		bindClick(R.id.integral_deailt,"http://app.example/wenwan/integral/main");
+		bindClick(R.id.integral_deailt,Config.server + "/wenwan/integral/main");
 		bindClick(R.id.sign_mission,"com.ralmedor.guwan.me.MeSignIn");
 
 		// The number is sent to Home as the "page" extra.

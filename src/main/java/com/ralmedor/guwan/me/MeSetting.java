@@ -139,7 +139,7 @@ public class MeSetting extends ActivityBase {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(meSetting, Web.class);
-                intent.putExtra("href", "http://app.example/wenwan/me/about");
+                intent.putExtra("href", Config.server + "/wenwan/me/about");
                 intent.putExtra("title", "联系我们");
                 startActivity(intent);
             }

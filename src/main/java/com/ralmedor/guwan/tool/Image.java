@@ -130,8 +130,8 @@ public class Image {
             // gives 450 / 100 = 4, so it decodes to about 112.
             mult = (int) (width / 100f);
         } else {
-            // Images whose short side is 100 px or less use factor 5.
-            mult = 5;
+            // Images whose short side is 100 px or less keep their size.
+            mult = 1;
         }
         //恢复该有的参数信息 没有它会报 错
         options.inJustDecodeBounds = false;

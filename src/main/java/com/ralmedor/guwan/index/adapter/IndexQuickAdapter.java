@@ -53,8 +53,7 @@ public class IndexQuickAdapter extends BaseQuickAdapter<IndexInfoModel.DataBean.
         ImageView status2 = (ImageView) helper.getView(R.id.status_2);
         ImageView status3 = (ImageView) helper.getView(R.id.status_3);
         ImageView status4 = (ImageView) helper.getView(R.id.status_4);
-        // getExpert_status() must not be null. Statuses other than "2", "3" or "4" leave the three
-        // icons as the recycled row last had them.
+        // getExpert_status() must not be null. Statuses other than "2", "3" or "4" hide all three.
         if (item.getExpert_status().equals("2")) {
             status2.setVisibility(View.VISIBLE);
             status3.setVisibility(View.GONE);
@@ -67,6 +66,10 @@ public class IndexQuickAdapter extends BaseQuickAdapter<IndexInfoModel.DataBean.
             status4.setVisibility(View.VISIBLE);
             status3.setVisibility(View.GONE);
             status2.setVisibility(View.GONE);
+        } else {
+            status2.setVisibility(View.GONE);
+            status3.setVisibility(View.GONE);
+            status4.setVisibility(View.GONE);
         }
 
         rv_identification_category = (RecyclerView) helper.getView(R.id.rv_identification_category);
