@@ -1,0 +1,65 @@
+package com.ralmedor.guwan;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+
+import com.ralmedor.guwan.audit.Kind;
+import com.ralmedor.guwan.chat.ChatList;
+import com.ralmedor.guwan.find.Findccc;
+import com.ralmedor.guwan.index.Index;
+import com.ralmedor.guwan.me.Me;
+import com.ralmedor.guwan.tool.Config;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class HomeTest extends Screens {
+
+    private static Class<?> shown(Home home) {
+        Class<?> shown = null;
+        List<Fragment> fragments = home.getSupportFragmentManager().getFragments();
+        for (Fragment fragment : fragments) {
+            if (!fragment.isHidden()) {
+                assertEquals("one tab shows", null, shown);
+                shown = fragment.getClass();
+            }
+        }
+        return shown;
+    }
+
+    @Test
+    public void startsOnTheFeedWithItsGoods() throws Exception {
+        final Home home = start(Home.class);
+        assertEquals(Index.class, shown(home));
+        assertEquals(0, (int) Config.menu);
+        final RecyclerView list = (RecyclerView) home.findViewById(R.id.recyclerView);
+        until(() -> list.getAdapter().getItemCount() > 3);
+    }
+
+    @Test
+    public void eachTabShowsItsFragment() throws Exception {
+        Home home = start(Home.class);
+        int[] tabs = {R.id.tab_index, R.id.tab_chat, R.id.tab_audit, R.id.tab_find, R.id.tab_me};
+        Class<?>[] fragments = {Index.class, ChatList.class, Kind.class, Findccc.class, Me.class};
+        for (int i = tabs.length - 1; i >= 0; i--) {
+            home.findViewById(tabs[i]).performClick();
+            assertEquals(fragments[i], shown(home));
+            assertEquals(i, (int) Config.menu);
+            assertTrue(home.findViewById(tabs[i]).isSelected());
+        }
+    }
+
+    @Test
+    public void pageExtraPicksTheTabAlsoWhenRunning() {
+        Home home = start(Home.class, new Intent().putExtra("page", 2));
+        assertEquals(Kind.class, shown(home));
+        home.onNewIntent(new Intent().putExtra("page", 4));
+        assertEquals(Me.class, shown(home));
+        assertEquals(4, (int) Config.menu);
+    }
+}
