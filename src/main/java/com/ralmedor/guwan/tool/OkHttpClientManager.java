@@ -53,36 +53,8 @@ public class OkHttpClientManager {
     /**
      * Saves the body into destDir under the last part of the URL; onResponse gets the file path.
      */
-    public static void downloadAsyn(final String url, final String destDir, final StringCallback callback) {
-        final Request request = request(url).build();
-        client.newCall(request).enqueue(new Callback() {
-            @Override
-            public void onFailure(Request request, IOException e) {
-                fail(callback, request, e);
-            }
-
-            @Override
-            public void onResponse(Response response) {
-                try {
-                    if (!response.isSuccessful()) {
-                        throw new IOException("HTTP " + response.code());
-                    }
-                    String name = url.substring(url.lastIndexOf('/') + 1).replaceAll("[^\\w.-]", "_");
-                    File file = new File(destDir, name);
-                    InputStream in = response.body().byteStream();
-                    FileOutputStream out = new FileOutputStream(file);
-                    byte[] buf = new byte[4096];
-                    for (int n; (n = in.read(buf)) != -1; ) {
-                        out.write(buf, 0, n);
-                    }
-                    out.close();
-                    in.close();
-                    succeed(callback, file.getAbsolutePath());
-                } catch (IOException e) {
-                    fail(callback, request, e);
-                }
-            }
-        });
+    public static void downloadAsyn(String url, String destDir, StringCallback callback) {
+        deliver(request(url).build(), callback, destDir);
     }
 
     private static Request.Builder request(String url) {
@@ -90,7 +62,11 @@ public class OkHttpClientManager {
                 .header("WenWan", Config.WenWan);
     }
 
-    private static void deliver(Request request, final StringCallback callback) {
+    private static void deliver(Request request, StringCallback callback) {
+        deliver(request, callback, null);
+    }
+
+    private static void deliver(final Request request, final StringCallback callback, final String destDir) {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
@@ -100,12 +76,29 @@ public class OkHttpClientManager {
             @Override
             public void onResponse(Response response) {
                 try {
-                    succeed(callback, response.body().string());
+                    succeed(callback, destDir == null ? response.body().string() : save(response, destDir));
                 } catch (IOException e) {
-                    fail(callback, response.request(), e);
+                    fail(callback, request, e);
                 }
             }
         });
+    }
+
+    private static String save(Response response, String destDir) throws IOException {
+        if (!response.isSuccessful()) {
+            throw new IOException("HTTP " + response.code());
+        }
+        String url = response.request().urlString();
+        File file = new File(destDir, url.substring(url.lastIndexOf('/') + 1).replaceAll("[^\\w.-]", "_"));
+        InputStream in = response.body().byteStream();
+        FileOutputStream out = new FileOutputStream(file);
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) != -1; ) {
+            out.write(buf, 0, n);
+        }
+        out.close();
+        in.close();
+        return file.getAbsolutePath();
     }
 
     private static void succeed(final StringCallback callback, final String body) {
