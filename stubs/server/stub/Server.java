@@ -730,7 +730,7 @@ public class Server {
             Comment c = d.comments.get(i);
             Goods g = goods("" + c.goods);
             if (c.user != r.user.id || g == null) continue;
-            User o = user(g.user);
+            User o = r.user;
             out.add(m("goods_id", "" + g.id, "created_time", c.created, "content", c.content, "photo", photo(g),
                     "name", g.name, "note", g.note, "nikename", o.nikename, "headimg", u(o.avatar)));
         }
