@@ -366,10 +366,21 @@ public class Detail extends ActivityBase {
                         // no_comment view stays visible instead.
                         showComment(list);
                     }
-                    // This runs after the scroll content has been filled, so FOCUS_DOWN jumps to
-                    // the end of the page.
+                    // Posted twice, so it runs after the layout that showComment's message asks
+                    // for; FOCUS_DOWN then jumps to the end of the page.
                     if (from == 1) {
-                        ((ScrollView) findViewById(R.id.sv)).fullScroll(View.FOCUS_DOWN);
+                        final ScrollView sv = (ScrollView) findViewById(R.id.sv);
+                        sv.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                sv.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        sv.fullScroll(View.FOCUS_DOWN);
+                                    }
+                                });
+                            }
+                        });
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
