@@ -43,12 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AppraisalTest extends Screens {
 
-    private static Intent sent(Activity from, Class<?> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     private static View v(Object in, int id) {
         return in instanceof View ? ((View) in).findViewById(id) : ((Activity) in).findViewById(id);
     }
@@ -92,7 +86,7 @@ public class AppraisalTest extends Screens {
         shadowOf(choices).populateItems();
         shadowOf(choices).performItemClick(1);
         Intent result = new Intent().putExtra(EXTRA_RESULT_ITEMS, photos(n));
-        shadowOf(audit).receiveResult(sent(audit, ImageGridActivity.class), RESULT_CODE_ITEMS, result);
+        shadowOf(audit).receiveResult(started(audit, ImageGridActivity.class), RESULT_CODE_ITEMS, result);
     }
 
     private static Audit audit(int photos) throws IOException {
@@ -108,7 +102,7 @@ public class AppraisalTest extends Screens {
         Audit audit = audit(3);
         click(audit, R.id.btn_up);
         until(audit::isFinishing);
-        return sent(audit, Pay.class).getStringExtra("id");
+        return started(audit, Pay.class).getStringExtra("id");
     }
 
     /** The ids of the user's records of this type, as the server lists them. */
@@ -138,10 +132,6 @@ public class AppraisalTest extends Screens {
         return list;
     }
 
-    private static View row(ListView list, int i) {
-        return list.getAdapter().getView(i, null, list);
-    }
-
     /** Scrolls to the end, rests there and waits out the load delay. */
     private static void end(LoadListView list) {
         list.onScroll(list, 0, list.getCount(), list.getCount());
@@ -156,7 +146,7 @@ public class AppraisalTest extends Screens {
         View kind = home.getSupportFragmentManager().getFragments().get(2).getView();
         click(kind, R.id.re_kind_3);
         confirm("请先登录或注册？");
-        sent(home, Login.class);
+        started(home, Login.class);
         login("zhangsan", "123456");
         click(kind, R.id.re_kind_3);
         Audit audit = next(home, Audit.class);
@@ -173,7 +163,7 @@ public class AppraisalTest extends Screens {
         album(audit, 2);
         assertEquals(7, ImagePicker.getInstance().getSelectLimit());
         tile(audit, 1);
-        Intent preview = sent(audit, ImagePreviewDelActivity.class);
+        Intent preview = started(audit, ImagePreviewDelActivity.class);
         ArrayList<ImageItem> shown = (ArrayList<ImageItem>) preview.getSerializableExtra(EXTRA_IMAGE_ITEMS);
         assertEquals(1, preview.getIntExtra(EXTRA_SELECTED_IMAGE_POSITION, -1));
         shown.remove(1);
@@ -182,7 +172,7 @@ public class AppraisalTest extends Screens {
         click(audit, R.id.btn_up);
         toast("上传中，请稍后。");
         until(audit::isFinishing);
-        String id = sent(audit, Pay.class).getStringExtra("id");
+        String id = started(audit, Pay.class).getStringExtra("id");
         JSONObject goods = new JSONObject(get("/wenwan/goods/detail?id=" + id)).getJSONObject("data").getJSONObject("goods");
         assertEquals("铜钱 只鉴真伪 陶瓷 3", goods.getString("name") + " " + goods.getString("type") + " "
                 + goods.getString("kind") + " " + goods.getJSONArray("photo").length());
@@ -199,14 +189,14 @@ public class AppraisalTest extends Screens {
         pay = pay("7");
         assertEquals("￥20.00元", text(v(pay, R.id.amout)));
         click(pay, R.id.pay_feedback);
-        sent(pay, MeFeedback.class);
+        started(pay, MeFeedback.class);
         click(pay, R.id.alipay);
         click(pay, R.id.btn_pay);
         toast("支付失败");
         click(pay, R.id.integral);
         click(pay, R.id.btn_pay);
         toast("支付成功！");
-        assertEquals("2", sent(pay, MeAudit.class).getStringExtra("type"));
+        assertEquals("2", started(pay, MeAudit.class).getStringExtra("type"));
         assertEquals("7 5", audits("2"));
         assertEquals(20, points());
     }
@@ -220,17 +210,17 @@ public class AppraisalTest extends Screens {
         int[] entries = {R.id.audit, R.id.no_pay, R.id.no_audit, R.id.complete};
         for (int i = 0; i < 4; i++) {
             click(me, entries[i]);
-            assertEquals("" + i, sent(home, MeAudit.class).getStringExtra("type"));
+            assertEquals("" + i, started(home, MeAudit.class).getStringExtra("type"));
         }
         ListView list = meAudit("0", 3);
         Activity audit = (Activity) list.getContext();
         View unpaid = row(list, 0), paid = row(list, 1);
         click(unpaid, R.id.audit_pay);
-        assertEquals("7", sent(audit, Pay.class).getStringExtra("id"));
+        assertEquals("7", started(audit, Pay.class).getStringExtra("id"));
         click(paid, R.id.audit_goods);
-        assertEquals("5", sent(audit, Detail.class).getStringExtra("id"));
+        assertEquals("5", started(audit, Detail.class).getStringExtra("id"));
         click(row(list, 2), R.id.audit_cert);
-        assertEquals(server.url() + "/wenwan/cert_new/detail?queryNum=2", sent(audit, Web.class).getStringExtra("href"));
+        assertEquals(server.url() + "/wenwan/cert_new/detail?queryNum=2", started(audit, Web.class).getStringExtra("href"));
         click(unpaid, R.id.audit_delete);
         confirm("确认删除？WW000007");
         toast("删除成功");
@@ -255,7 +245,7 @@ public class AppraisalTest extends Screens {
         until(() -> v(empty, R.id.re_empty).getVisibility() == View.VISIBLE);
         assertEquals("暂无数据，快去鉴定吧！", text(v(empty, R.id.tv_empty)));
         click(empty, R.id.re_empty);
-        assertEquals(2, sent(empty, Home.class).getIntExtra("page", 0));
+        assertEquals(2, started(empty, Home.class).getIntExtra("page", 0));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.ralmedor.guwan;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -54,21 +53,11 @@ public class FindTest extends Screens {
         return grid;
     }
 
-    private static Intent opened(Activity from, Class<?> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     /** The list of Collect or Comment once it shows n rows (the footer not counted). */
     private static LoadListView rows(Activity screen, final int n) throws Exception {
         final LoadListView list = (LoadListView) screen.findViewById(R.id.collect_list);
         until(() -> list.getCount() == n + 1);
         return list;
-    }
-
-    private static View row(ListView list, int i) {
-        return list.getAdapter().getView(i, null, list);
     }
 
     private static String name(ListView list, int i) {
@@ -101,7 +90,7 @@ public class FindTest extends Screens {
             View item = row(menu, i);
             assertEquals(names[i], text(item.findViewById(R.id.name)));
             item.performClick();
-            opened(home, screens[i]);
+            started(home, screens[i]);
         }
 
         RecyclerView grid = grid(find);
@@ -123,7 +112,7 @@ public class FindTest extends Screens {
                 assertEquals(badges[status], shadowOf(badge.getDrawable()).getCreatedFromResId());
             }
             item.performClick();
-            assertEquals(g.getString("id"), opened(home, Detail.class).getStringExtra("id"));
+            assertEquals(g.getString("id"), started(home, Detail.class).getStringExtra("id"));
         }
 
         ScrollView sv = (ScrollView) find.findViewById(R.id.sv);
@@ -146,7 +135,7 @@ public class FindTest extends Screens {
         assertEquals("底款宣德", text(row(list, 0).findViewById(R.id.collect_note)));
         assertEquals("青花缠枝莲梅瓶", name(list, 1));
         row(list, 0).findViewById(R.id.collect_goods).performClick();
-        assertEquals("4", opened(collect, Detail.class).getStringExtra("id"));
+        assertEquals("4", started(collect, Detail.class).getStringExtra("id"));
 
         row(list, 0).findViewById(R.id.collect_content).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel).performClick();
@@ -177,7 +166,7 @@ public class FindTest extends Screens {
         assertEquals("青花缠枝莲梅瓶", text(second.findViewById(R.id.name)));
         assertEquals("家传，底有款", text(second.findViewById(R.id.note)));
         second.findViewById(R.id.goods).performClick();
-        assertEquals("1", opened(comment, Detail.class).getStringExtra("id"));
+        assertEquals("1", started(comment, Detail.class).getStringExtra("id"));
     }
 
     @Test
@@ -189,7 +178,7 @@ public class FindTest extends Screens {
         grid(find);
         find.findViewById(R.id.btn_login).performClick();
         confirm("请先登录或注册？");
-        opened(controller.get(), Login.class);
+        started(controller.get(), Login.class);
 
         login("lisi", "lisi888");
         controller.pause().resume();
@@ -208,7 +197,7 @@ public class FindTest extends Screens {
         until(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals("您还没有收藏哦，快去首页看看吧！", text(collect.findViewById(R.id.tv_empty)));
         empty.performClick();
-        assertEquals(0, opened(collect, Home.class).getIntExtra("page", -1));
+        assertEquals(0, started(collect, Home.class).getIntExtra("page", -1));
     }
 
     @Test

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.ralmedor.guwan.tool.Config;
 import com.ralmedor.guwan.user.Login;
@@ -96,12 +98,21 @@ public abstract class Screens {
         return start(type, new Intent());
     }
 
-    /** The activity that `from` started last, checked to be of this type, now started. */
-    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+    /** The intent of the activity that `from` started last, checked to be of this type. */
+    protected static Intent started(Activity from, Class<?> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return start(type, intent);
+        return intent;
+    }
+
+    /** The activity that `from` started last, checked to be of this type, now started. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        return start(type, started(from, type));
+    }
+
+    protected static View row(ListView list, int i) {
+        return list.getAdapter().getView(i, null, list);
     }
 
     /** The latest dialog, checked to be showing this message, confirmed. */
