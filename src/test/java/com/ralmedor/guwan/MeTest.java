@@ -81,6 +81,7 @@ public class MeTest extends Screens {
     }
 
     private static void click(Activity activity, int id, String toast) throws Exception {
+        ShadowToast.reset();
         activity.findViewById(id).performClick();
         toast(toast);
     }

@@ -19,13 +19,11 @@ import java.util.List;
  */
 public class SelectDialog extends Dialog {
 
-    private final Activity activity;
     private final SelectDialogListener listener;
     private final List<String> names;
 
     public SelectDialog(Activity activity, int themeResId, SelectDialogListener listener, List<String> names) {
         super(activity, themeResId);
-        this.activity = activity;
         this.listener = listener;
         this.names = names;
     }
@@ -37,7 +35,7 @@ public class SelectDialog extends Dialog {
         getWindow().setGravity(Gravity.BOTTOM);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ListView list = (ListView) findViewById(R.id.dialog_list);
-        list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, names));
+        list.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
