@@ -173,7 +173,7 @@ public class Server {
         on("/wenwan/invite/main", true, this::invite);
         on("/wenwan/integral/tongji", true, r -> ok("", m("integral", r.user.points)));
         on("/wenwan/integral/is_sign_in", true, r -> ok("", m("msg", today().equals(r.user.signDay) ? "今日已签到" : "no")));
-        on("/wenwan/integral/sign_in", true, this::signIn);
+        on("/wenwan/integral/sign_in", false, this::signIn);
         on("/wenwan/index/isNewApp", false, r -> ok("", m("version", d.version.get("version"), "down", link(d.version.get("down")))));
         on("/wenwan/cert/main", false, this::cert);
         on("/wenwan/auction/lis", false, this::auctionPage);
@@ -795,7 +795,7 @@ public class Server {
 
     private Resp feedback(Req r) {
         String content = r.s("content").trim();
-        if (content.isEmpty()) return fail("反馈内容不能为空");
+        if (content.isEmpty()) return json(-1, "反馈内容不能为空", "反馈内容不能为空"); // MeFeedback shows data
         feedback.add(m("user", r.user.id, "content", content, "time", now("yyyy-MM-dd HH:mm")));
         return ok("提交成功", "感谢您的反馈，我们会尽快处理！");
     }
@@ -816,6 +816,7 @@ public class Server {
     }
 
     private Resp signIn(Req r) {
+        if (r.user == null) return json(-1, LOGIN, m("msg", LOGIN)); // MeSignIn shows data.msg
         if (today().equals(r.user.signDay)) return ok("", m("msg", "今日已签到"));
         int n = rule("sign_in");
         r.user.signDay = today();

@@ -51,10 +51,20 @@ public class Home extends ActivityBase {
             Config.invite = pref.getString("invite", "");
         }
 
+        // A re-created Home takes back the tabs its fragment manager restored, and the one shown.
+        int shown = getIntent().getIntExtra("page", 0);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (int i = 0; i < tabs.length; i++) {
             final int page = i;
-            transaction.add(R.id.home_content, fragments[i]);
+            Fragment restored = getSupportFragmentManager().findFragmentByTag("tab" + i);
+            if (restored == null) {
+                transaction.add(R.id.home_content, fragments[i], "tab" + i);
+            } else {
+                fragments[i] = restored;
+                if (!restored.isHidden()) {
+                    shown = i;
+                }
+            }
             findViewById(tabs[i]).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -64,7 +74,7 @@ public class Home extends ActivityBase {
             });
         }
         transaction.commitNow();
-        select(getIntent().getIntExtra("page", 0));
+        select(shown);
     }
 
     /**

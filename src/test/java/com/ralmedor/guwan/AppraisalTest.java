@@ -73,9 +73,10 @@ public class AppraisalTest extends Screens {
     /** Taps the photo grid's tile at this position (-1: the last, the add tile). */
     private static void tile(Audit audit, int position) {
         RecyclerView grid = (RecyclerView) v(audit, R.id.recyclerView);
-        grid.measure(0, 0);
-        grid.layout(0, 0, 480, 800);
-        grid.findViewHolderForAdapterPosition(position < 0 ? grid.getAdapter().getItemCount() - 1 : position).itemView.performClick();
+        ShadowLooper.idleMainLooper(); // the window lays the tiles out
+        View tile = grid.findViewHolderForAdapterPosition(position < 0 ? grid.getAdapter().getItemCount() - 1 : position).itemView;
+        assertTrue("inside the grid", tile.getBottom() <= grid.getHeight());
+        tile.performClick();
     }
 
     /** Taps the add tile, chooses 相册 and hands in n photos as the picker's result. */
@@ -268,6 +269,12 @@ public class AppraisalTest extends Screens {
         toast("分享成功");
         Intent send = shadowOf(cert).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(server.url() + "/wenwan/cert/main?id=1", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "land")
+    public void photoTilesAreAllLaidOutInALowWindow() throws Exception {
+        album(audit(8), 1); // taps the add tile, in the third row
     }
 
     @Test

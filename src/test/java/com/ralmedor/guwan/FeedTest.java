@@ -22,7 +22,9 @@ import com.ralmedor.guwan.web.Web;
 import com.squareup.okhttp.*;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -33,10 +35,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class FeedTest extends Screens {
 
-    private static RecyclerView feed() throws Exception {
-        RecyclerView list = (RecyclerView) start(Home.class).findViewById(R.id.recyclerView);
+    private ActivityController<Home> home;
+
+    private RecyclerView feed() throws Exception {
+        home = Robolectric.buildActivity(Home.class).setup();
+        return list();
+    }
+
+    /** Home's feed once it is loaded. */
+    private static RecyclerView list() throws Exception {
+        View index = Home.home.getSupportFragmentManager().findFragmentByTag("tab0").getView();
+        RecyclerView list = (RecyclerView) index.findViewById(R.id.recyclerView);
         until(() -> list.getAdapter().getItemCount() > 3);
         return list;
+    }
+
+    /** A finger's tap at the middle of the view, given to its window. */
+    private static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static View row(RecyclerView list, int position) throws Exception {
@@ -135,7 +157,9 @@ public class FeedTest extends Screens {
         until(() -> list.getAdapter().getItemCount() == 2 + 22);
         assertEquals("青花缠枝莲梅瓶", name(list, 23));
         assertEquals(View.VISIBLE, top.getVisibility());
-        top.performClick();
+        tap(Home.home.findViewById(R.id.btn_share));
+        assertTrue(shared(Home.home).startsWith("古玩专家"));
+        tap(top);
         until(() -> top.getVisibility() == View.GONE);
         assertEquals(0, list.getChildAdapterPosition(list.getChildAt(0)));
         upload(1);
@@ -188,13 +212,16 @@ public class FeedTest extends Screens {
 
         click(row(list, 2), R.id.tv_collect);
         toast("请先登录");
-        login("lisi", "lisi888");
-        RecyclerView mine = feed();
-        assertTrue(row(mine, 8).findViewById(R.id.collect_icon).isSelected());
-        click(row(mine, 8), R.id.tv_collect);
+        login("zhangsan", "123456");
+        home.pause().resume(); // back from Login to the same Home
+        until(() -> !list.isAttachedToWindow());
+        RecyclerView mine = list();
+        assertNotNull(row(mine, 1).findViewById(R.id.shop)); // the column of user 1
+        assertTrue(row(mine, 10).findViewById(R.id.collect_icon).isSelected());
+        click(row(mine, 10), R.id.tv_collect);
         toast("取消了");
-        until(() -> !row(mine, 8).findViewById(R.id.collect_icon).isSelected());
-        assertTrue(get("/wenwan/goods/detail?id=2").contains("\"collect\":\"0\""));
+        until(() -> !row(mine, 10).findViewById(R.id.collect_icon).isSelected());
+        assertTrue(get("/wenwan/goods/detail?id=1").contains("\"collect\":\"0\""));
     }
 
     @Test

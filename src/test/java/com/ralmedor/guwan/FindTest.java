@@ -44,12 +44,11 @@ public class FindTest extends Screens {
         return ((Home) home).getSupportFragmentManager().getFragments().get(3).getView();
     }
 
-    /** The guess grid once it holds six items, laid out in full. */
+    /** The guess grid once it holds six items, as the window lays it out. */
     private static RecyclerView grid(View find) throws Exception {
         final RecyclerView grid = (RecyclerView) find.findViewById(R.id.recyclerView);
         until(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 6);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), 0);
-        grid.layout(0, 0, 480, grid.getMeasuredHeight());
+        shadowOf(Looper.getMainLooper()).idle();
         return grid;
     }
 

@@ -1,8 +1,12 @@
 package com.ralmedor.guwan;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.ralmedor.guwan.audit.Kind;
 import com.ralmedor.guwan.chat.ChatList;
@@ -10,13 +14,17 @@ import com.ralmedor.guwan.find.Findccc;
 import com.ralmedor.guwan.index.Index;
 import com.ralmedor.guwan.me.Me;
 import com.ralmedor.guwan.tool.Config;
+import com.ralmedor.guwan.user.Login;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class HomeTest extends Screens {
 
@@ -61,5 +69,36 @@ public class HomeTest extends Screens {
         home.onNewIntent(new Intent().putExtra("page", 4));
         assertEquals(Me.class, shown(home));
         assertEquals(4, (int) Config.menu);
+    }
+
+    @Test
+    public void recreatedHomeShowsOneTabTheChosenOne() throws Exception {
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class, new Intent().putExtra("page", 3)).setup();
+        controller.get().findViewById(R.id.tab_me).performClick();
+        settle();
+        Home home = controller.recreate().get();
+        assertEquals(5, home.getSupportFragmentManager().getFragments().size());
+        assertEquals(Me.class, shown(home));
+        assertTrue(home.findViewById(R.id.tab_me).isSelected());
+        home.findViewById(R.id.tab_index).performClick();
+        assertEquals(Index.class, shown(home));
+    }
+
+    @Test
+    public void contentStartsBelowTheTintedStatusBar() {
+        Home home = start(Home.class);
+        Login login = start(Login.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        int bar = home.getResources().getDimensionPixelSize(
+                home.getResources().getIdentifier("status_bar_height", "dimen", "android"));
+        int[] at = new int[2];
+        home.findViewById(R.id.home_content).getLocationInWindow(at);
+        assertEquals(bar, at[1]);
+        login.findViewById(R.id.title).getLocationInWindow(at);
+        assertEquals(bar, at[1]);
+        ViewGroup decor = (ViewGroup) login.getWindow().getDecorView();
+        View tint = decor.getChildAt(decor.getChildCount() - 1);
+        assertEquals(bar, tint.getHeight());
+        assertEquals(login.getResources().getColor(R.color.title), ((ColorDrawable) tint.getBackground()).getColor());
     }
 }

@@ -169,6 +169,7 @@ public class MeTest extends Screens {
     public void feedbackShowsTheAnswerAndClears() throws Exception {
         login("lisi", "lisi888");
         MeFeedback feedback = start(MeFeedback.class);
+        dialog(feedback, submit, "反馈内容不能为空");
         type(feedback, content, "希望增加夜间模式");
         dialog(feedback, submit, "感谢您的反馈，我们会尽快处理！");
         assertEquals("", text(feedback, content));
@@ -233,6 +234,7 @@ public class MeTest extends Screens {
 
     @Test
     public void signInCreditsPointsOnceADay() throws Exception {
+        click(start(MeSignIn.class), card_item2, "请先登录");
         login("wangwu", "wangwu9");
         MeSignIn sign = start(MeSignIn.class);
         settle();
@@ -260,6 +262,11 @@ public class MeTest extends Screens {
         assertEquals(Config.WenWan, shadowOf(view).getLastAdditionalHttpHeaders().get("WenWan"));
         assertTrue(get("/wenwan/integral/main").contains("当前积分：120"));
         assertFalse(start(Cert.class).isFinishing());
+        me().findViewById(notice).performClick();
+        Web untitled = next(home, Web.class);
+        WebView page = (WebView) untitled.findViewById(wv_web);
+        shadowOf(page).getWebChromeClient().onReceivedTitle(page, "鉴定须知"); // as the page's <title> loads
+        assertEquals("鉴定须知", text(untitled, title_name));
     }
 
     // ---- the rules ----

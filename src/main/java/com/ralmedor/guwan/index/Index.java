@@ -74,6 +74,8 @@ public class Index extends FragmentBase implements IndexInterface {
     public int kind = 0;
 
     private IndexPresenter index;
+    // The login the feed was built for.
+    private String wenWan;
 
     public int getPageNumber(int position) {
         int page_start = (page - 1) * pageSize;
@@ -86,6 +88,7 @@ public class Index extends FragmentBase implements IndexInterface {
         ButterKnife.inject(this, view);
 
         index = new IndexPresenter(getContext());
+        wenWan = Config.WenWan;
         index.IndexHttp(this, this.page, this.kind);
 
         mAdapter = new IndexQuickAdapter();
@@ -394,6 +397,20 @@ public class Index extends FragmentBase implements IndexInterface {
             Glide.with(context.getApplicationContext())
                     .load(path)
                     .into(imageView);
+        }
+    }
+
+    /**
+     * After a login or logout the feed is built anew, with that user's collect flags and column.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (!wenWan.equals(Config.WenWan)) {
+            banner = null;
+            page = 1;
+            kind = 0;
+            getFragmentManager().beginTransaction().detach(this).attach(this).commit();
         }
     }
 

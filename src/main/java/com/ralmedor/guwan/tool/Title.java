@@ -71,6 +71,8 @@ public class Title {
             SystemBarTintManager tintManager = new SystemBarTintManager(activity);
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setStatusBarTintResource(R.color.title);//通知栏所需颜色
+            // The content starts below the tinted bar on every screen.
+            activity.findViewById(android.R.id.content).setPadding(0, tintManager.getConfig().getPixelInsetTop(false), 0, 0);
         }
 
     }

@@ -3,6 +3,7 @@ package com.ralmedor.guwan.web;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -16,7 +17,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Shows the page of the "href" extra, titled by the "title" extra, sending the WenWan header.
+ * Shows the page of the "href" extra, titled by the "title" extra or else by the page's own title,
+ * sending the WenWan header.
  */
 public class Web extends ActivityBase {
 
@@ -25,7 +27,7 @@ public class Web extends ActivityBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.web);
         String title = getIntent().getStringExtra("title");
-        new Title().init(this).name(title == null ? "" : title);
+        final Title bar = new Title().init(this).name(title == null ? "" : title);
 
         final ProgressBar loading = (ProgressBar) findViewById(R.id.loading);
         WebView webView = (WebView) findViewById(R.id.wv_web);
@@ -41,6 +43,15 @@ public class Web extends ActivityBase {
                 loading.setVisibility(View.GONE);
             }
         });
+        if (title == null) {
+            // No title given: the page's own title shows.
+            webView.setWebChromeClient(new WebChromeClient() {
+                @Override
+                public void onReceivedTitle(WebView view, String name) {
+                    bar.name(name);
+                }
+            });
+        }
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("WenWan", Config.WenWan);
         webView.loadUrl(getIntent().getStringExtra("href"), headers);
