@@ -227,6 +227,17 @@ public class AppraisalTest extends Screens {
         toast("删除成功");
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("5 2", audits("0"));
+
+        upload();
+        upload();
+        ListView four = meAudit("0", 4);
+        for (int i = 0; i < 2; i++) { // both confirmed before either answers
+            click(row(four, i), R.id.audit_delete);
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_submit).performClick();
+        }
+        until(() -> four.getAdapter().getCount() == 3);
+        assertEquals("WW000005", text(v(row(four, 0), R.id.tv_id)));
+        assertEquals("5 2", audits("0"));
     }
 
     @Test

@@ -29,7 +29,7 @@ public class ChatTest extends Screens {
         Home home = start(Home.class);
         home.findViewById(R.id.tab_chat).performClick();
         if (!"".equals(Config.WenWan)) {
-            until(() -> home.findViewById(R.id.home_loading).getVisibility() == View.GONE);
+            until(() -> rows(home) >= 0);
         }
         return home;
     }

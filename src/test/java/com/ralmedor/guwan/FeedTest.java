@@ -26,9 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.*;
+
+import stub.Server;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -186,6 +190,12 @@ public class FeedTest extends Screens {
 
     @Test
     public void bannerSlidesOpenTheirTargets() throws Exception {
+        Object seed = field(Server.class, "d", server);
+        Map<String, String> empty = new HashMap<>();
+        empty.put("title", "空链接");
+        empty.put("image", "s1");
+        empty.put("href", "");
+        ((List<Map<String, String>>) field(seed.getClass(), "slides", seed)).add(empty);
         View banner = row(feed(), 0);
         banner.performClick();
         assertEquals("1", started(Home.home, MeCert.class).getStringExtra("id"));
@@ -195,6 +205,9 @@ public class FeedTest extends Screens {
         advance(3500);
         banner.performClick();
         started(Home.home, MeSignIn.class);
+        advance(3500);
+        banner.performClick(); // a slide with no link opens nothing
+        assertNull(shadowOf(Home.home).getNextStartedActivity());
     }
 
     @Test
@@ -357,5 +370,10 @@ public class FeedTest extends Screens {
         assertEquals("和田玉籽料把件", text(holder.getView(R.id.desc)));
         Object glide = holder.getView(R.id.img).getTag();
         assertEquals(server.url() + "/img/g2a.png", field(glide.getClass(), "model", glide));
+
+        Object[] failed = new Object[1];
+        Config.server = "http://127.0.0.1:1"; // nothing listens there
+        new HomePresenter(RuntimeEnvironment.getApplication()).HomeHttp(m -> failed[0] = m, 1, 2);
+        until(() -> failed[0] instanceof IOException);
     }
 }

@@ -1,6 +1,7 @@
 package com.ralmedor.guwan;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -148,6 +149,16 @@ public class FindTest extends Screens {
         String mine = get("/wenwan/collect/my?page=1");
         assertTrue(mine.contains("宣德炉"));
         assertFalse(mine.contains("青花"));
+
+        get("/wenwan/collect/main?goods_id=2");
+        get("/wenwan/collect/main?goods_id=3");
+        LoadListView three = rows(start(Collect.class), 3);
+        for (int i = 0; i < 2; i++) { // both confirmed before either answers
+            row(three, i).findViewById(R.id.collect_content).performClick();
+            confirm("确定取消收藏？");
+        }
+        until(() -> three.getCount() == 2);
+        assertEquals("宣德炉", name(three, 0));
     }
 
     @Test
@@ -170,8 +181,9 @@ public class FindTest extends Screens {
 
     @Test
     public void loggedOutFindAsksToLogInStillLoadsTheGridAndShowsTheMenuAfterLogin() throws Exception {
-        ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
-        View find = find(controller.get());
+        // Opened on the find tab by Home's page extra: no tab is tapped.
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class, new Intent().putExtra("page", 3)).setup();
+        View find = controller.get().getSupportFragmentManager().findFragmentByTag("tab3").getView();
         assertEquals(View.VISIBLE, find.findViewById(R.id.re_no_login).getVisibility());
         assertEquals(View.GONE, find.findViewById(R.id.list).getVisibility());
         grid(find);
@@ -226,8 +238,11 @@ public class FindTest extends Screens {
         rows(controller.get(), 10);
         assertEquals("藏品10", name(list, 0));
 
-        LoadListView comments = rows(start(Comment.class), 10);
+        ActivityController<Comment> comment = Robolectric.buildActivity(Comment.class).setup();
+        LoadListView comments = rows(comment.get(), 10);
         end(comments);
         until(() -> comments.getCount() == 12);
+        comment.pause().stop().restart().resume();
+        rows(comment.get(), 10);
     }
 }

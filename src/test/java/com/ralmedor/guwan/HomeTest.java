@@ -85,6 +85,18 @@ public class HomeTest extends Screens {
     }
 
     @Test
+    public void answersThatComeAfterHomeIsClosedAreDropped() throws Exception {
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
+        RecyclerView feed = (RecyclerView) controller.get().findViewById(R.id.recyclerView);
+        until(() -> feed.getAdapter().getItemCount() > 3);
+        // A kind and the find tab are tapped, and Home is closed before either answers.
+        feed.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.re_kind_2).performClick();
+        controller.get().findViewById(R.id.tab_find).performClick();
+        controller.pause().stop().destroy();
+        settle();
+    }
+
+    @Test
     public void contentStartsBelowTheTintedStatusBar() {
         Home home = start(Home.class);
         Login login = start(Login.class);

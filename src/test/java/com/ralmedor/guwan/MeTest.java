@@ -80,6 +80,19 @@ public class MeTest extends Screens {
         return d == null ? 0 : d.getIntrinsicWidth();
     }
 
+    /** Picks an image and hands in the 40 px square the cropper writes; answers that file. */
+    private static File crop(MeEdit edit) throws Exception {
+        edit.findViewById(re_avatar).performClick();
+        Intent pick = shadowOf(edit).getNextStartedActivity();
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+        Intent crop = shadowOf(edit).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK + " com.android.camera.action.CROP", pick.getAction() + " " + crop.getAction());
+        File out = new File(((Uri) crop.getParcelableExtra("output")).getPath());
+        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", out);
+        shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, null);
+        return out;
+    }
+
     private static void click(Activity activity, int id, String toast) throws Exception {
         ShadowToast.reset();
         activity.findViewById(id).performClick();
@@ -147,14 +160,7 @@ public class MeTest extends Screens {
         assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", shadowOf(edit).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals("张三 1 ZS1001", text(edit, tv_nikename, tv_userid, tv_invite));
         until(() -> width(edit.findViewById(iv_headimg)) == 160);
-        edit.findViewById(re_avatar).performClick();
-        Intent pick = shadowOf(edit).getNextStartedActivity();
-        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
-        Intent crop = shadowOf(edit).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK + " com.android.camera.action.CROP", pick.getAction() + " " + crop.getAction());
-        File out = new File(((Uri) crop.getParcelableExtra("output")).getPath());
-        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", out);
-        shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, null);
+        File out = crop(edit);
         until(() -> width(edit.findViewById(iv_headimg)) == 40);
         type(edit, tv_nikename, "张三丰");
         dialog(edit, btn_edit, "修改成功！");
@@ -163,6 +169,25 @@ public class MeTest extends Screens {
         assertEquals(new String(Files.readAllBytes(out.toPath()), "UTF-8"), get(Config.headimg.substring(server.url().length())));
         login("zhangsan", "123456");
         assertEquals("张三丰", Config.nikename);
+    }
+
+    @Test
+    public void editWithTheAvatarPickCancelledSavesTheNicknameAndFailedSavesSaySo() throws Exception {
+        login("zhangsan", "123456");
+        String headimg = Config.headimg;
+        MeEdit edit = start(MeEdit.class);
+        edit.findViewById(re_avatar).performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        type(edit, tv_nikename, "三丰");
+        dialog(edit, btn_edit, "修改成功！");
+        assertEquals(headimg, Config.headimg);
+
+        Config.server = "http://127.0.0.1:1"; // nothing listens there
+        click(edit, btn_edit, "网络未连接！");
+        assertEquals(View.GONE, edit.findViewById(loading).getVisibility());
+        crop(edit);
+        click(edit, btn_edit, "网络未连接！");
+        assertEquals(View.GONE, edit.findViewById(loading).getVisibility());
     }
 
     @Test

@@ -209,10 +209,11 @@ public class Audit extends ActivityBase implements ImagePickerAdapter.OnRecycler
                                 sub.setText("上传成功");
                                 loading.setVisibility(View.GONE);
                                 JSONObject json = new JSONObject(response);
-                                // code -1 means the server rejected the upload: its msg is shown
-                                // and the screen stays open.
+                                // code -1 means the server rejected the upload: its msg is shown,
+                                // the button reads 鉴定 again and the screen stays open.
                                 if (json.getInt("code") == -1) {
                                     Toast.makeText(audit, json.getString("msg"), Toast.LENGTH_LONG).show();
+                                    sub.setText("鉴定");
                                     return;
                                 }
                                 // Otherwise "data" is the id of the created record. Pay loads the

@@ -168,10 +168,11 @@ public class Chat extends ActivityBase {
                         if (confirm) {
                             // The activity finishes right after the delete request is queued. It
                             // does not wait for the result, whose toast shows when the response
-                            // arrives.
+                            // or the failure arrives.
                             OkHttpClientManager.getAsyn("/wenwan/chat/delete?to=" + to, new OkHttpClientManager.StringCallback() {
                                 @Override
                                 public void onFailure(Request request, IOException e) {
+                                    Toast.makeText(chat, "网络未连接！", Toast.LENGTH_LONG).show();
                                 }
 
                                 @Override
@@ -225,7 +226,7 @@ public class Chat extends ActivityBase {
                     // header and the cursor goes to its end. For example, name "Vase" gives "「
                     // Vase 」", a dashed line and a blank line.
                     if (jsonArray.length() == 0) {
-                        if ("".equals(name)) {
+                        if (name == null || "".equals(name)) {
                             return;
                         }
                         EditText x = ((EditText) findViewById(R.id.et_content));

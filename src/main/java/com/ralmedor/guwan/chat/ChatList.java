@@ -91,7 +91,6 @@ public class ChatList extends FragmentBase {
         } else {
             getView().findViewById(R.id.re_no_login).setVisibility(View.GONE);
             getView().findViewById(R.id.chat_list).setVisibility(View.VISIBLE);
-            list = new ArrayList<Map<String, Object>>();
             // The Home loading indicator is hidden in both callbacks, before any parsing, so a bad
             // response cannot leave it spinning.
             Home.home.load(View.VISIBLE);
@@ -112,6 +111,9 @@ public class ChatList extends FragmentBase {
                             return;
                         }
                         JSONArray ja = js.getJSONArray("data");
+                        // Each response fills a list of its own, so two loads in flight don't add
+                        // their rows to the same list.
+                        list = new ArrayList<Map<String, Object>>();
                         // Even with no data, an adapter over the empty list is set, so rows from
                         // an earlier load disappear.
                         if (ja.length() == 0) {

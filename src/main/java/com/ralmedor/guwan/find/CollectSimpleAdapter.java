@@ -75,6 +75,7 @@ public class CollectSimpleAdapter extends BaseAdapter {
 				((TextView) view.findViewById(ItemIDs[i])).setText((String) list.get(position).get(flag[i]));				
 				}
 			final String goods_id = (String) list.get(position).get("goods_id");
+			final Map<String, Object> row = list.get(position);
 			//取消收藏
 			view.findViewById(R.id.collect_content).setOnClickListener(new View.OnClickListener() {				
 				@Override
@@ -87,13 +88,14 @@ public class CollectSimpleAdapter extends BaseAdapter {
 								OkHttpClientManager.StringCallback callback=new OkHttpClientManager.StringCallback() {
 						            @Override
 						            public void onFailure(Request request, IOException e) {
+						            	Toast.makeText(mcontext, "网络未连接！", Toast.LENGTH_LONG).show();
 						            }
 						            @Override
 						            public void onResponse(String str) {
 				                        try {
 				                        	JSONObject object = new JSONObject(str);
 				                        	if(object.getInt("code") == -1) return;
-				                        	list.remove(position);
+				                        	list.remove(row);
 				        					notifyDataSetChanged();
 				        					Toast.makeText(mcontext, "取消收藏成功", Toast.LENGTH_LONG).show();
 				                        } catch (JSONException e) {

@@ -68,7 +68,7 @@ public class Find extends FragmentBase{
 		   @Override
 		   public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		        view.loadUrl(url);
-		        return super.shouldOverrideUrlLoading(view, url);
+		        return true;
 		   }
 		}); 
 		webView.setOnKeyListener(new View.OnKeyListener() { 
@@ -80,7 +80,7 @@ public class Find extends FragmentBase{
 	                     return true;
 	                 }
 	             }
-	             return true;
+	             return false;
 	         }
 		});
 	}

@@ -82,7 +82,7 @@ public class FindSimpleAdapter extends BaseAdapter {
 			                 }
 			             }).setTitle("提示").show();  
 					}else{
-						if("http".equals(href.substring(0,4))){
+						if(href.startsWith("http")){
 		                	Intent it = new Intent(mcontext,Web.class);                    
 		                    it.putExtra("href", href);
 		                    mcontext.startActivity(it);

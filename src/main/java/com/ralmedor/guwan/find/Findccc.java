@@ -74,6 +74,8 @@ public class Findccc extends FragmentBase
                 scrollView.fullScroll(ScrollView.FOCUS_UP);
             }
         });
+        // The grid and the login button are set up with the view, before any tap.
+        refresh();
     }
 
 	/**
@@ -284,6 +286,11 @@ public class Findccc extends FragmentBase
      */
     private void guess (List<Map<String, Object>> list)
     {
+        // A response that arrives after the view is gone has no grid to fill.
+        if (getView() == null)
+        {
+            return;
+        }
         mRecyclerView = (RecyclerView) getView().findViewById(R.id.recyclerView);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL,false));
         mRecyclerView.setNestedScrollingEnabled(false);

@@ -162,6 +162,7 @@ public class Index extends FragmentBase implements IndexInterface {
                     case R.id.tv_collect:
                         String id = addGoods.get(position).getId();
                         final Integer collect = addGoods.get(position).getCollect();
+                        final Context context = getContext();
                         OkHttpClientManager.getAsyn("/wenwan/collect/main?goods_id=" + id, new OkHttpClientManager.StringCallback() {
                             @Override
                             public void onFailure(Request request, IOException e) {
@@ -173,16 +174,16 @@ public class Index extends FragmentBase implements IndexInterface {
                                 try {
                                     JSONObject jsonObject = new JSONObject(string);
                                     if (jsonObject.getInt("code") == -1) {
-                                        Toast.makeText(getContext(), jsonObject.getString("msg"), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(context, jsonObject.getString("msg"), Toast.LENGTH_LONG).show();
                                         return;
                                     }
                                     if (collect == 1) {
-                                        Toast.makeText(getContext(), "取消了", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(context, "取消了", Toast.LENGTH_SHORT).show();
                                         addGoods.get(position).setCollect(0);
                                         mAdapter.tv_collect.setSelected(false);
                                         mAdapter.notifyDataSetChanged();
                                     } else {
-                                        Toast.makeText(getContext(), "收藏了", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(context, "收藏了", Toast.LENGTH_SHORT).show();
                                         addGoods.get(position).setCollect(1);
                                         mAdapter.tv_collect.setSelected(true);
                                         mAdapter.notifyDataSetChanged();
@@ -225,7 +226,8 @@ public class Index extends FragmentBase implements IndexInterface {
     @Override
     public void next(Object object) {
 
-        if (object instanceof IndexInfoModel) {
+        // A response that arrives after the view is gone has nothing left to fill.
+        if (object instanceof IndexInfoModel && getView() != null) {
 
             IndexInfoModel IndexInfoModel = (IndexInfoModel) object;
             slide = IndexInfoModel.getData().getSlide();
@@ -285,8 +287,7 @@ public class Index extends FragmentBase implements IndexInterface {
                                 if (l != -1) intent.putExtra(part[p].substring(0, l), part[p].substring(l + 1));
                             }
                         } else {
-                            String first = hr.substring(0, 4);
-                            if ("http".equals(first)) {
+                            if (hr.startsWith("http")) {
                                 intent = new Intent(getContext(), Web.class);
                                 intent.putExtra("href", hr);
                             } else {

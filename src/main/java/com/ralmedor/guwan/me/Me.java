@@ -126,7 +126,7 @@ public class Me extends FragmentBase {
 							if("邀请好友".equals(name)) {
 								((TextView) getView().findViewById(R.id.friend_tip)).setText(tip);
 							} else if ("我的积分".equals(name)) {
-								((TextView) getView().findViewById(R.id.integral_tip)).setText(tip == null ? "0" : tip);
+								((TextView) getView().findViewById(R.id.integral_tip)).setText(staff.isNull("tip") ? "0" : tip);
 							}else if ("鉴定须知".equals(name)) {
 								((TextView) getView().findViewById(R.id.notice_tip)).setText(tip);
 							} else if ("意见反馈".equals(name)) {

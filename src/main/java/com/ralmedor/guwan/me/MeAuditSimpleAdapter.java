@@ -101,6 +101,7 @@ public class MeAuditSimpleAdapter extends BaseAdapter {
             int charge_status = (int) ((Map<String, Object>) list.get(position)).get("charge_status");
             final String id = (String) ((Map<String, Object>) list.get(position)).get("id");
             final String sn = (String) ((Map<String, Object>) list.get(position)).get("sn");
+            final Map<String, Object> row = (Map<String, Object>) list.get(position);
 
             // Only rows with charge_status 0 get the delete and pay buttons.
             if(charge_status == 0){
@@ -121,7 +122,7 @@ public class MeAuditSimpleAdapter extends BaseAdapter {
                                     OkHttpClientManager.getAsyn("/wenwan/audit/delete?id=" + id, new OkHttpClientManager.StringCallback() {
                                         @Override
                                         public void onFailure(Request request, IOException e) {
-
+                                            Toast.makeText(mcontext, "网络未连接！", Toast.LENGTH_LONG).show();
                                         }
 
                                         @Override
@@ -135,10 +136,10 @@ public class MeAuditSimpleAdapter extends BaseAdapter {
 
                                                 } else {
 
-                                                    // This removes by the position captured when the row
-                                                    // was bound. notifyDataSetChanged then rebinds every
+                                                    // This removes the row bound here, wherever it now
+                                                    // stands. notifyDataSetChanged then rebinds every
                                                     // row, so later rows pick up their new positions.
-                                                    list.remove(position);
+                                                    list.remove(row);
 
                                                     //重新刷新
                                                     notifyDataSetChanged();

@@ -70,8 +70,8 @@ public class MeEdit extends ActivityBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.me_edit);
 
-        // An empty imageName means no new avatar. Any call to showCamera makes it non-empty, so
-        // later saves take the upload branch whether or not a crop produced the file.
+        // An empty imageName means no new avatar. showCamera names the file the crop writes to, and
+        // a save uploads it only once the crop has produced it.
         imageName = "";
 
         meEdit = this;
@@ -124,11 +124,13 @@ public class MeEdit extends ActivityBase {
                     final ProgressBar loading = (ProgressBar) findViewById(R.id.loading);
                     loading.setVisibility(View.VISIBLE);
 
-                    if (imageName.equals("")) {
+                    if (imageName.equals("") || !new File(imageName).exists()) {
                         //提交，无头像更新
                         OkHttpClientManager.postAsyn("/wenwan/me/edit", new OkHttpClientManager.StringCallback() {
                             @Override
                             public void onFailure(Request request, IOException e) {
+                                loading.setVisibility(View.GONE);
+                                Toast.makeText(meEdit, "网络未连接！", Toast.LENGTH_LONG).show();
                             }
 
                             @Override
@@ -144,6 +146,8 @@ public class MeEdit extends ActivityBase {
                         OkHttpClientManager.postAsyn("/wenwan/me/edit", new OkHttpClientManager.StringCallback() {
                             @Override
                             public void onFailure(Request request, IOException e) {
+                                loading.setVisibility(View.GONE);
+                                Toast.makeText(meEdit, "网络未连接！", Toast.LENGTH_LONG).show();
                             }
 
                             @Override

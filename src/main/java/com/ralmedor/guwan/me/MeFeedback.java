@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.ralmedor.guwan.R;
 import com.ralmedor.guwan.base.ActivityBase;
@@ -45,7 +46,7 @@ public class MeFeedback extends ActivityBase
 				OkHttpClientManager.postAsyn("/wenwan/feedback/main", new OkHttpClientManager.StringCallback() {					
 					@Override
 					public void onFailure(Request request, IOException e) {
-						
+						Toast.makeText(meFeedback, "网络未连接！", Toast.LENGTH_LONG).show();
 					}					
 					@Override
 					public void onResponse(String response) {

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import com.ralmedor.guwan.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -62,7 +63,11 @@ public class Image {
                         bitmap = getPicture(src);
                         if (bitmap == null) {
                             //默认图片
-                            bitmap = BitmapFactory.decodeStream(imageview.getContext().getResources().openRawResource(R.drawable.ic_launcher));
+                            try (InputStream raw = imageview.getContext().getResources().openRawResource(R.drawable.ic_launcher)) {
+                                bitmap = BitmapFactory.decodeStream(raw);
+                            } catch (IOException e) {
+                                bitmap = null;
+                            }
                         } else {
                             bitmapCache.addBitmapToCache(src, bitmap);
                         }
@@ -99,9 +104,14 @@ public class Image {
             // Any status other than 200 yields null. Connect and read each time out after 5
             // seconds.
             if (httpURLConnection.getResponseCode() != 200) {
+                httpURLConnection.disconnect();
                 return null;
             }
-            return BitmapFactory.decodeStream(connection.getInputStream());
+            InputStream in = connection.getInputStream();
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            in.close();
+            httpURLConnection.disconnect();
+            return bitmap;
         } catch (MalformedURLException e) {
 
             e.printStackTrace();

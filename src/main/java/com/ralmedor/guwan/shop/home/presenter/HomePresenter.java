@@ -20,10 +20,10 @@ public class HomePresenter {
         // Page size is fixed at 20; page and kind go into the query string as given.
         String url = "/wenwan/index/index?page="+page+"&pagesize=20&kind="+kind;
         OkHttpClientManager.getAsyn(url, new OkHttpClientManager.StringCallback() {
-            // onFailure is empty, so when a request fails next is never called.
+            // A failed request hands its error to next instead of the model.
             @Override
             public void onFailure(Request request, IOException e) {
-
+                next.next(e);
             }
 
             @Override
