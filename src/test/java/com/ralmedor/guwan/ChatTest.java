@@ -99,8 +99,10 @@ public class ChatTest extends Screens {
         assertEquals("把件很漂亮", text(first.findViewById(R.id.content)));
         assertEquals("06-03 21:15", text(first.findViewById(R.id.time)));
         assertEquals("李四", text(row(in, 1).findViewById(R.id.nikename)));
+        ListView list = (ListView) tab(in).findViewById(R.id.chat_list);
+        Object before = list.getAdapter();
         in.findViewById(R.id.tab_chat).performClick();
-        until(() -> in.findViewById(R.id.home_loading).getVisibility() == View.GONE);
+        until(() -> list.getAdapter() != before); // the second tap's own answer
         assertEquals(2, rows(in));
         first.findViewById(R.id.item_left).performClick();
         Chat chat = next(in, Chat.class);
