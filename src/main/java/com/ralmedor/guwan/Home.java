@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.ralmedor.guwan.audit.Kind;
 import com.ralmedor.guwan.base.ActivityBase;
 import com.ralmedor.guwan.chat.ChatList;
-import com.ralmedor.guwan.find.Findccc;
+import com.ralmedor.guwan.find.FindMain;
 import com.ralmedor.guwan.index.Index;
 import com.ralmedor.guwan.me.Me;
 import com.ralmedor.guwan.tool.Config;
@@ -33,7 +33,7 @@ public class Home extends ActivityBase {
     public static Home home;
 
     private final int[] tabs = {R.id.tab_index, R.id.tab_chat, R.id.tab_audit, R.id.tab_find, R.id.tab_me};
-    private final Fragment[] fragments = {new Index(), new ChatList(), new Kind(), new Findccc(), new Me()};
+    private final Fragment[] fragments = {new Index(), new ChatList(), new Kind(), new FindMain(), new Me()};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,7 +111,7 @@ public class Home extends ActivityBase {
         if (page == 1) {
             ((ChatList) fragments[1]).refresh();
         } else if (page == 3) {
-            ((Findccc) fragments[3]).refresh();
+            ((FindMain) fragments[3]).refresh();
         } else if (page == 4) {
             ((Me) fragments[4]).refresh();
         }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.ralmedor.guwan.audit.Kind;
 import com.ralmedor.guwan.chat.ChatList;
-import com.ralmedor.guwan.find.Findccc;
+import com.ralmedor.guwan.find.FindMain;
 import com.ralmedor.guwan.index.Index;
 import com.ralmedor.guwan.me.Me;
 import com.ralmedor.guwan.tool.Config;
@@ -53,7 +53,7 @@ public class HomeTest extends Screens {
     public void eachTabShowsItsFragment() throws Exception {
         Home home = start(Home.class);
         int[] tabs = {R.id.tab_index, R.id.tab_chat, R.id.tab_audit, R.id.tab_find, R.id.tab_me};
-        Class<?>[] fragments = {Index.class, ChatList.class, Kind.class, Findccc.class, Me.class};
+        Class<?>[] fragments = {Index.class, ChatList.class, Kind.class, FindMain.class, Me.class};
         for (int i = tabs.length - 1; i >= 0; i--) {
             home.findViewById(tabs[i]).performClick();
             assertEquals(fragments[i], shown(home));

@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * Adapter for the guess grid. The list is held by reference, and every item value is read as a
- * String under the keys Findccc fills in.
+ * String under the keys FindMain fills in.
  */
 public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAdapter.ViewHolder>
 {

@@ -41,9 +41,9 @@ import org.json.JSONObject;
  * Find screen fragment. A non-empty Config.WenWan shows a two-entry menu, otherwise a login
  * prompt. In both cases a two-column grid of guess items is loaded from /wenwan/find/main.
  */
-public class Findccc extends FragmentBase
+public class FindMain extends FragmentBase
 {
-	protected Findccc find;
+	protected FindMain find;
 	protected FindSimpleAdapter adapter;
 	private ListView listView;
 	private List<Map<String, Object>> list;
