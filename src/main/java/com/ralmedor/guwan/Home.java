@@ -41,7 +41,7 @@ public class Home extends ActivityBase {
         setContentView(R.layout.home);
         home = this;
 
-        SharedPreferences pref = getSharedPreferences("guwan", 0);
+        SharedPreferences pref = getSharedPreferences("guwan", MODE_PRIVATE);
         Config.WenWan = pref.getString("WenWan", "");
         if (!"".equals(Config.WenWan)) {
             Config.user_id = pref.getInt("user_id", 0);

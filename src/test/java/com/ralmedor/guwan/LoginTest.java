@@ -1,5 +1,6 @@
 package com.ralmedor.guwan;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -16,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 public class LoginTest extends Screens {
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("guwan", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("guwan", Context.MODE_PRIVATE);
     }
 
     private static View me() throws Exception {

@@ -165,7 +165,7 @@ public class MeTest extends Screens {
         type(edit, tv_nikename, "张三丰");
         dialog(edit, btn_edit, "修改成功！");
         assertEquals("张三丰", Config.nikename);
-        assertEquals(Config.headimg, RuntimeEnvironment.getApplication().getSharedPreferences("guwan", 0).getString("headimg", ""));
+        assertEquals(Config.headimg, RuntimeEnvironment.getApplication().getSharedPreferences("guwan", Context.MODE_PRIVATE).getString("headimg", ""));
         assertEquals(new String(Files.readAllBytes(out.toPath()), "UTF-8"), get(Config.headimg.substring(server.url().length())));
         login("zhangsan", "123456");
         assertEquals("张三丰", Config.nikename);

@@ -51,7 +51,7 @@ public class Find extends FragmentBase{
 		wSet.setJavaScriptCanOpenWindowsAutomatically(true); // 设置支持javas脚本新开窗口
 		wSet.setLoadsImagesAutomatically(true); // 支持自动加载图片
 		wSet.setDefaultTextEncodingName("utf-8");// 设置编码格式
-		webView.getSettings().setCacheMode(-1);
+		webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 		Map<String, String> extraHeaders = new HashMap<String, String>();
 		extraHeaders.put("WenWan",Config.WenWan);
 		webView.loadUrl(Config.server + "/wenwan/auction/lis",extraHeaders);

@@ -1,6 +1,7 @@
 package com.ralmedor.guwan.find;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -95,7 +96,7 @@ public class FindMain extends FragmentBase
 	 */
 	public String cache (String key, String value)
 	{
-		SharedPreferences prefs = getActivity().getSharedPreferences("guwan", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("guwan", Context.MODE_PRIVATE);
 
 		if ("".equals(value))
 		{

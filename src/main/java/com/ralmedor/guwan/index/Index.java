@@ -93,7 +93,7 @@ public class Index extends FragmentBase implements IndexInterface {
 
         mAdapter = new IndexQuickAdapter();
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 1));
-        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), 1, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(mAdapter);
 
         final ImageView btn_top = (ImageView) view.findViewById(R.id.btn_top);

@@ -194,7 +194,7 @@ public class MeEdit extends ActivityBase {
                 Config.headimg = headimg;
 
                 //记录session
-                SharedPreferences settings = getSharedPreferences("guwan", 0);
+                SharedPreferences settings = getSharedPreferences("guwan", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("nikename", editText.getText().toString());
                 editor.putString("headimg", headimg);
@@ -254,8 +254,8 @@ public class MeEdit extends ActivityBase {
     @SuppressWarnings("deprecation")
     @SuppressLint("SdCardPath")
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. The super call is made only on success.
-        if (resultCode == -1) { // -1 means return success
+        // The super call is made only on success.
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case PHOTO_REQUEST_TAKEPHOTO: // 拍照修改头像
                     File tempFile = new File(imageName);

@@ -55,9 +55,9 @@ public class MeSetting extends ActivityBase {
                             @Override
                             public void onClick(Dialog dialog, boolean confirm) {
                                 if (confirm) {
-                                    // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so
-                                    // the cleared login is saved before the screen finishes.
-                                    SharedPreferences pref = getSharedPreferences("guwan", 0);
+                                    // commit() writes synchronously, so the cleared login is
+                                    // saved before the screen finishes.
+                                    SharedPreferences pref = getSharedPreferences("guwan", MODE_PRIVATE);
                                     SharedPreferences.Editor editor = pref.edit();
                                     editor.putInt("user_id", 0);
                                     editor.putString("username", "");

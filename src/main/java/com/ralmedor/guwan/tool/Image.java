@@ -101,9 +101,9 @@ public class Image {
             httpURLConnection.setReadTimeout(5000);
             httpURLConnection.setConnectTimeout(5000);
             httpURLConnection.connect();
-            // Any status other than 200 yields null. Connect and read each time out after 5
+            // Any status other than HTTP_OK yields null. Connect and read each time out after 5
             // seconds.
-            if (httpURLConnection.getResponseCode() != 200) {
+            if (httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 httpURLConnection.disconnect();
                 return null;
             }

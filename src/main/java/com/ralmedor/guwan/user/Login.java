@@ -61,7 +61,7 @@ public class Login extends ActivityBase {
                             Config.WenWan = data.getString("WenWan");
                             Config.invite = data.getString("invite");
 
-                            SharedPreferences.Editor editor = getSharedPreferences("guwan", 0).edit();
+                            SharedPreferences.Editor editor = getSharedPreferences("guwan", MODE_PRIVATE).edit();
                             editor.putInt("user_id", Config.user_id);
                             editor.putString("username", Config.username);
                             editor.putString("nikename", Config.nikename);
