@@ -179,12 +179,12 @@ public class Audit extends ActivityBase implements ImagePickerAdapter.OnRecycler
                     File[] image = new File[count];
                     String[] ext = new String[count];
                     for (int i=0; i< count; i++) {
-                        String name0 = selImageList.get(i).path;
+                        String path = selImageList.get(i).path;
                         // Drops everything up to and including the first ':', so
                         // "file:/sdcard/a.jpg" becomes "/sdcard/a.jpg". With no ':' indexOf gives
                         // -1, +1 is 0, and the whole path is kept.
-                        String name1 = name0.substring(name0.indexOf(":")+1,name0.length());
-                        image[i] = new File(name1);
+                        String filePath = path.substring(path.indexOf(":")+1,path.length());
+                        image[i] = new File(filePath);
                         // Multipart part names are file0, file1, … in the same order as the
                         // thumbnails.
                         ext[i] = "file" + i;

@@ -118,8 +118,8 @@ public class Pay extends ActivityBase {
                    // A disabled method greys the label, and a tap shows the tip instead of
                    // selecting the method.
                    final Boolean wxEnabled = !wxpay.getBoolean("disabled");
-                   final String wdTip = wxpay.getString("tip");
-                   ((TextView)findViewById(R.id.wxpay_txt)).setText("微信" + wdTip);
+                   final String wxTip = wxpay.getString("tip");
+                   ((TextView)findViewById(R.id.wxpay_txt)).setText("微信" + wxTip);
                    // Order fields for WeChat Pay, read later by wxpay().
                    wxOrderInfo = wxpay.getJSONObject("pay");
                    if (!wxEnabled) {
@@ -129,7 +129,7 @@ public class Pay extends ActivityBase {
                        @Override
                        public void onClick(View view) {
                            if (!wxEnabled){
-                               Toast.makeText(pay,wdTip,Toast.LENGTH_LONG).show();
+                               Toast.makeText(pay,wxTip,Toast.LENGTH_LONG).show();
                            } else {
                                selectType(1);
                            }
@@ -140,8 +140,8 @@ public class Pay extends ActivityBase {
                    // Order string handed unchanged to PayTask in alipay().
                    aliOrderInfo = alipay.getString("pay");
                    final Boolean aliEnabled = !alipay.getBoolean("disabled");
-                   final String adTip = alipay.getString("tip");
-                   ((TextView)findViewById(R.id.alipay_txt)).setText("支付宝" + adTip);
+                   final String aliTip = alipay.getString("tip");
+                   ((TextView)findViewById(R.id.alipay_txt)).setText("支付宝" + aliTip);
                    if (!aliEnabled) {
                        ((TextView)findViewById(R.id.alipay_txt)).setTextColor(Color.parseColor("#dadada"));
                    }
@@ -149,7 +149,7 @@ public class Pay extends ActivityBase {
                        @Override
                        public void onClick(View view) {
                            if (!aliEnabled){
-                               Toast.makeText(pay,adTip,Toast.LENGTH_LONG).show();
+                               Toast.makeText(pay,aliTip,Toast.LENGTH_LONG).show();
                            } else {
                                selectType(0);
                            }

@@ -157,9 +157,9 @@ public class Chat extends ActivityBase {
                 }, new OkHttpClientManager.Param("content", content), new OkHttpClientManager.Param("to", to));
             }
         });
-        ImageView iv_search = (ImageView) findViewById(R.id.delete);
-        iv_search.setVisibility(View.VISIBLE);
-        iv_search.setOnClickListener(new View.OnClickListener() {
+        ImageView iv_delete = (ImageView) findViewById(R.id.delete);
+        iv_delete.setVisibility(View.VISIBLE);
+        iv_delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CommomDialog dialog = new CommomDialog(chat, R.style.dialog, "确定删除与“" + nikename + "”的聊天记录？", new CommomDialog.OnCloseListener() {
@@ -229,10 +229,10 @@ public class Chat extends ActivityBase {
                         if (name == null || "".equals(name)) {
                             return;
                         }
-                        EditText x = ((EditText) findViewById(R.id.et_content));
+                        EditText et = ((EditText) findViewById(R.id.et_content));
                         String msg = "「 " + name + " 」\n- - - - - - - - - - - - - - -\n\n";
-                        x.setText(msg);
-                        x.setSelection(msg.length());
+                        et.setText(msg);
+                        et.setSelection(msg.length());
                         return;
                     }
                     // Each refresh builds a new list and adapter rather than updating the old one.

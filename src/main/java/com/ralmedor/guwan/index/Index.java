@@ -180,12 +180,12 @@ public class Index extends FragmentBase implements IndexInterface {
                                     if (collect == 1) {
                                         Toast.makeText(context, "取消了", Toast.LENGTH_SHORT).show();
                                         addGoods.get(position).setCollect(0);
-                                        mAdapter.tv_collect.setSelected(false);
+                                        mAdapter.iv_collect.setSelected(false);
                                         mAdapter.notifyDataSetChanged();
                                     } else {
                                         Toast.makeText(context, "收藏了", Toast.LENGTH_SHORT).show();
                                         addGoods.get(position).setCollect(1);
-                                        mAdapter.tv_collect.setSelected(true);
+                                        mAdapter.iv_collect.setSelected(true);
                                         mAdapter.notifyDataSetChanged();
                                     }
                                 } catch (JSONException e) {
@@ -229,9 +229,9 @@ public class Index extends FragmentBase implements IndexInterface {
         // A response that arrives after the view is gone has nothing left to fill.
         if (object instanceof IndexInfoModel && getView() != null) {
 
-            IndexInfoModel IndexInfoModel = (IndexInfoModel) object;
-            slide = IndexInfoModel.getData().getSlide();
-            goods = IndexInfoModel.getData().getGoods();
+            IndexInfoModel indexInfoModel = (IndexInfoModel) object;
+            slide = indexInfoModel.getData().getSlide();
+            goods = indexInfoModel.getData().getGoods();
 
             if (banner == null) {
                 banner();

@@ -71,11 +71,11 @@ public class MeIntegralMain extends ActivityBase {
 	 * An empty href leaves the view with no listener. A non-empty href needs at least four
 	 * characters, or substring(0,4) throws on tap.
 	 */
-	protected void bindClick(int inView,final String href){
+	protected void bindClick(int id,final String href){
 		if("".equals(href)){
 			return;
 		}
-		View view=findViewById(inView);
+		View view=findViewById(id);
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -96,8 +96,8 @@ public class MeIntegralMain extends ActivityBase {
 		});
 	}
 
-	protected void bindHomeClick(int inView, final int index){
-		findViewById(inView).setOnClickListener(new View.OnClickListener() {
+	protected void bindHomeClick(int id, final int index){
+		findViewById(id).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent=new Intent(MeIntegralMain.this,Home.class);

@@ -33,26 +33,26 @@ public class MePassword extends ActivityBase {
         findViewById(R.id.btn_edit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String pass1=((EditText) findViewById(R.id.et_password)).getText().toString();
-                String pass2=((EditText) findViewById(R.id.et_new_password)).getText().toString();
-                String pass3=((EditText) findViewById(R.id.et_ok_password)).getText().toString();
+                String password=((EditText) findViewById(R.id.et_password)).getText().toString();
+                String newPassword=((EditText) findViewById(R.id.et_new_password)).getText().toString();
+                String okPassword=((EditText) findViewById(R.id.et_ok_password)).getText().toString();
                 // Checks run in the order old, new, confirm and stop at the first failure, so only
                 // one toast shows. Each field needs at least 6 characters; "12345" is rejected.
-                if(pass1.length()<6){
+                if(password.length()<6){
                     Toast.makeText(MePassword.this, "旧密码不能小于6位", Toast.LENGTH_LONG).show();
                     return;
                 }
-                if(pass2.length()<6){
+                if(newPassword.length()<6){
                     Toast.makeText(MePassword.this, "新密码不能小于6位", Toast.LENGTH_LONG).show();
                     return;
                 }
-                if(pass3.length()<6){
+                if(okPassword.length()<6){
                     Toast.makeText(MePassword.this, "确认密码不能小于6位", Toast.LENGTH_LONG).show();
                     return;
                 }
                 // This comparison runs only after all lengths pass, and it needs an exact,
                 // case-sensitive match.
-                if(!pass2.equals(pass3)){
+                if(!newPassword.equals(okPassword)){
                     Toast.makeText(MePassword.this, "新密码与确认密码不一致", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -87,9 +87,9 @@ public class MePassword extends ActivityBase {
                         }
                     }
                 },
-                        new OkHttpClientManager.Param("password",pass1),
-                        new OkHttpClientManager.Param("new",pass2),
-                        new OkHttpClientManager.Param("ok",pass3)
+                        new OkHttpClientManager.Param("password",password),
+                        new OkHttpClientManager.Param("new",newPassword),
+                        new OkHttpClientManager.Param("ok",okPassword)
                         );
             }
         });

@@ -25,7 +25,7 @@ public class IndexQuickAdapter extends BaseQuickAdapter<IndexInfoModel.DataBean.
     /**
      * Holds the collect icon of whichever row convert() bound last, not a particular item's row.
      */
-    public ImageView tv_collect;
+    public ImageView iv_collect;
 
     private RecyclerView rv_identification_category;
     public IndexQuickAdapter() {
@@ -42,13 +42,13 @@ public class IndexQuickAdapter extends BaseQuickAdapter<IndexInfoModel.DataBean.
                 .setText(R.id.hot_name, item.getHits())		//热度
                 .addOnClickListener(R.id.tv_collect)
                 .addOnClickListener(R.id.tv_comment);
-        tv_collect = (ImageView) helper.getView(R.id.collect_icon);
+        iv_collect = (ImageView) helper.getView(R.id.collect_icon);
         // Only 1 selects the icon. Every other value clears it, so a recycled row never keeps the
         // previous item's state.
         if (item.getCollect() == 1) {
-            tv_collect.setSelected(true);
+            iv_collect.setSelected(true);
         } else {
-            tv_collect.setSelected(false);
+            iv_collect.setSelected(false);
         }
         ImageView status2 = (ImageView) helper.getView(R.id.status_2);
         ImageView status3 = (ImageView) helper.getView(R.id.status_3);
@@ -88,11 +88,11 @@ public class IndexQuickAdapter extends BaseQuickAdapter<IndexInfoModel.DataBean.
         // A null photo list still sets an empty adapter below, which clears images left from a
         // recycled row.
         if (imagelist != null) {
-            for (String gloId : imagelist) {
+            for (String photo : imagelist) {
                 ImageInfo info = new ImageInfo();
                 // The same URL serves as both the grid thumbnail and the full-size preview.
-                info.setThumbnailUrl(gloId);
-                info.setBigImageUrl(gloId);
+                info.setThumbnailUrl(photo);
+                info.setBigImageUrl(photo);
                 imageInfo.add(info);
             }
         }
@@ -103,12 +103,12 @@ public class IndexQuickAdapter extends BaseQuickAdapter<IndexInfoModel.DataBean.
     public void setCollectBg(int collect,Context context){
         // Selects the last-bound icon, then rebinds all rows. convert() then resets every icon
         // from its item's getCollect().
-        tv_collect.setSelected(true);
+        iv_collect.setSelected(true);
         notifyDataSetChanged();
     }
 
     public void setCollectBgCancel(int collect,Context context){
-        tv_collect.setSelected(false);
+        iv_collect.setSelected(false);
         notifyDataSetChanged();
 
     }

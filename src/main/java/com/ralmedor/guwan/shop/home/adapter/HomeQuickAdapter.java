@@ -30,7 +30,7 @@ public class HomeQuickAdapter extends BaseQuickAdapter<HomeInfoModel.DataBean.Go
         helper.setText(R.id.desc,item.getName());
     }
 
-    public ImageView tv_collect;
+    public ImageView iv_collect;
 
     @Nullable
     @Override
