@@ -53,8 +53,7 @@ public class ChatSimpleAdapter extends BaseAdapter {
     //如果在xml中还要添加布局，在这里设置add的类型
     @Override
     public int getItemViewType(int position) {
-        int type = (Integer) list.get(position).get("right");
-        return type;
+        return (Integer) list.get(position).get("right");
     }
 
     @Override
@@ -85,8 +84,7 @@ public class ChatSimpleAdapter extends BaseAdapter {
             time_text.setText(time);
         }
         RoundImageView riv = (RoundImageView) view.findViewById(R.id.headimg);
-        Image image = new Image();
-        image.showImageByThread(riv, headimg);
+        new Image().showImageByThread(riv, headimg);
 
         TextView tv_content = (TextView) view.findViewById(R.id.tv_content);
         tv_content.setText(content);

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 /**
  * 我的收藏
  **/
-public class Collect extends ActivityBase implements com.ralmedor.guwan.list.LoadListView.OnLoadMoreListener{
+public class Collect extends ActivityBase implements LoadListView.OnLoadMoreListener{
 	private Collect collect;
 	private LoadListView listView; 
 	private CollectSimpleAdapter adapter;

@@ -28,8 +28,7 @@ public class Find extends FragmentBase{
 	
     @Override  
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-    	View v = inflater.inflate(R.layout.web, container, false);
-    	return v;
+    	return inflater.inflate(R.layout.web, container, false);
     }
 
 	@SuppressLint("JavascriptInterface")

@@ -54,8 +54,7 @@ public class FindMain extends FragmentBase
 	@Nullable
 	public View onCreateView (LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
 	{
-		View view = inflater.inflate(R.layout.find_main, container, false);
-		return view;
+		return inflater.inflate(R.layout.find_main, container, false);
 	}
 
 	public void onActivityCreated (@Nullable Bundle savedInstanceState)

@@ -93,8 +93,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
         // attachToRoot is false, so the RecyclerView adds the view itself while layout params
         // still come from parent.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.find_guess_item, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override

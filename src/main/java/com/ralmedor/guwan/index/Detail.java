@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -400,7 +399,7 @@ public class Detail extends ActivityBase {
             name.setText("已收藏");
             icon.setImageResource(R.drawable.collect);
         }
-        ((RelativeLayout) findViewById(R.id.collect)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.collect).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The same request is sent whether the item is being collected or uncollected. The

@@ -42,7 +42,7 @@ public class MeAuditSimpleAdapter extends BaseAdapter {
     private Context mcontext;
 
     public MeAuditSimpleAdapter(Context context, List<Map<String, Object>> list, int layoutID, String[] flag, int[] ItemIDs) {
-        this.mInflater = (LayoutInflater) LayoutInflater.from(context);
+        this.mInflater = LayoutInflater.from(context);
         this.list = list;
         this.layoutID = layoutID;
         this.flag = flag;
@@ -81,27 +81,26 @@ public class MeAuditSimpleAdapter extends BaseAdapter {
 
                 // An Integer value is used as a drawable resource id. Any other value is cast to
                 // String and loaded on a thread by Image.
-                if (((Map<String, Object>) list.get(position)).get(flag[i]) instanceof Integer)
-                    iv.setImageResource((Integer) ((Map<String, Object>) list.get(position)).get(flag[i]));
+                if (list.get(position).get(flag[i]) instanceof Integer)
+                    iv.setImageResource((Integer) list.get(position).get(flag[i]));
                 else {
-                    Image bmp = new Image();
-                    bmp.showImageByThread(iv, (String) ((Map<String, Object>) list.get(position)).get(flag[i]));
+                    new Image().showImageByThread(iv, (String) list.get(position).get(flag[i]));
                 }
             } else if (item.findViewById(ItemIDs[i]) instanceof TextView) {
                 TextView tv = (TextView) item.findViewById(ItemIDs[i]);
 
-                tv.setText((String) ((Map<String, Object>) list.get(position)).get(flag[i]));
+                tv.setText((String) list.get(position).get(flag[i]));
             }
 
             // These reads and all the listener setup below sit inside the flag loop, so they run
             // once per flag entry and each pass replaces the listeners set by the last one. With
             // an empty flag array, no button gets a listener and delete, pay and cert stay hidden.
-            int type_key = (int) ((Map<String, Object>) list.get(position)).get("type_key");
-            int expert_status = (int) ((Map<String, Object>) list.get(position)).get("expert_status");
-            int charge_status = (int) ((Map<String, Object>) list.get(position)).get("charge_status");
-            final String id = (String) ((Map<String, Object>) list.get(position)).get("id");
-            final String sn = (String) ((Map<String, Object>) list.get(position)).get("sn");
-            final Map<String, Object> row = (Map<String, Object>) list.get(position);
+            int type_key = (int) list.get(position).get("type_key");
+            int expert_status = (int) list.get(position).get("expert_status");
+            int charge_status = (int) list.get(position).get("charge_status");
+            final String id = (String) list.get(position).get("id");
+            final String sn = (String) list.get(position).get("sn");
+            final Map<String, Object> row = list.get(position);
 
             // Only rows with charge_status 0 get the delete and pay buttons.
             if(charge_status == 0){

@@ -56,8 +56,7 @@ public class MeCert extends ActivityBase {
         if (BitmapCache.getInstance().getBitmapByPath(imgSrc) == null) {
             Toast.makeText(MeCert.this, "证书加载中请稍后！", Toast.LENGTH_SHORT).show();
         }
-        Image bmp = new Image();
-        bmp.showImageByThread(imageView, imgSrc);
+        new Image().showImageByThread(imageView, imgSrc);
 
         //保存
         findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {

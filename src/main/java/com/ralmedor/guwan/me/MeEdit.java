@@ -246,8 +246,7 @@ public class MeEdit extends ActivityBase {
         Date date = new Date(System.currentTimeMillis());
         SimpleDateFormat dateFormat = new SimpleDateFormat("MMddHHmmssSS");
 
-        String str = dateFormat.format(date);
-        return str;
+        return dateFormat.format(date);
     }
 
     @Override
@@ -269,9 +268,8 @@ public class MeEdit extends ActivityBase {
                     }
                     break;
                 case PHOTO_REQUEST_CUT: // 剪裁完成
-                    Image bmp = new Image();
                     // The crop wrote its output to imageName, so the preview loads that file.
-                    bmp.showImageByThread(iv_photo, imageName);
+                    new Image().showImageByThread(iv_photo, imageName);
                     break;
             }
             super.onActivityResult(requestCode, resultCode, data);
